@@ -171,6 +171,8 @@ public class WaystoneActivity extends SDLActivity {
             nativeSetenv("WAYSTONE_ASSETS", new java.io.File(filesDir, "assets").getAbsolutePath());
             nativeSetenv("WAYSTONE_SAVE_DIR", new java.io.File(filesDir, "save").getAbsolutePath());
             nativeSetenv("HOME", filesDir.getAbsolutePath());
+            String look = (getIntent() == null) ? null : getIntent().getStringExtra("look");
+            if (look != null) nativeSetenv("WAYSTONE_LOOK", look);
         } catch (Throwable e) { e.printStackTrace(); }
 
         try { upd = new Updater(this); }   // an updater failure must not take the game down

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play Billing, the Play Store's billing service on the phone, which no
+ * registry here serves. Only what Ads calls; see BillingClient for how the store answers.
+ */
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    final String token;
+
+    private AcknowledgePurchaseParams(String token) { this.token = token; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String token;
+
+        public Builder setPurchaseToken(String token) { this.token = token; return this; }
+
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(token); }
+    }
+}

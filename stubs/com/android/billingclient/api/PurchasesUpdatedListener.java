@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing, the Play Store's billing service on the phone, which no
+ * registry here serves. Only what Ads calls; see BillingClient for how the store answers.
+ */
+package com.android.billingclient.api;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, java.util.List<Purchase> purchases);
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play's in-app updates, which no registry here serves.
+ * Only what Updater calls; see AppUpdateManager for how Play answers.
+ */
+package com.google.android.play.core.install;
+
+public interface InstallStateUpdatedListener {
+    void onStateUpdate(InstallState state);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the User Messaging Platform (consent), which no registry here serves. Only
+ * what Ads calls; see ConsentInformation for how it answers.
+ */
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+}
