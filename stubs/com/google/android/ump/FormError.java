@@ -4,6 +4,5 @@
  */
 package com.google.android.ump;
 
-public class FormError {
-    FormError() {}
-}
+/** No form fails here, so none is made. */
+public class FormError {}
