@@ -2,8 +2,10 @@ package com.renvovo.waystone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,6 +41,14 @@ public abstract class GameHost {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void pass(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** Plays Android's view of how visible this process is. */
+    static void importance(int importance) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
+        p.pid = Process.myPid();
+        p.importance = importance;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(List.of(p));
+    }
 
     static File files() { return RuntimeEnvironment.getApplication().getFilesDir(); }
 

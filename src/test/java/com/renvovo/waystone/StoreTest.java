@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -27,13 +26,6 @@ public class StoreTest extends GameHost {
     }
 
     private Intent nextStarted() { return shadowOf(act).getNextStartedActivity(); }
-
-    private static void away() {
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
-        p.pid = Process.myPid();
-        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(List.of(p));
-    }
 
     @Test public void showPutsUpAnAdAndAnswersWhenItCloses() throws Exception {
         started();
@@ -63,7 +55,7 @@ public class StoreTest extends GameHost {
         state(since(0), 1);   // still answered once
         MobileAds.keepNextAdUp(false);
         call(2, "show", "end");
-        away();
+        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         pass(100_000);
         assertNull("not while the app is away", state(since(0), 2));
         assertNull(nextStarted());

@@ -14,7 +14,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Process;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.sun.net.httpserver.HttpExchange;
@@ -284,10 +283,7 @@ public class UpdaterTest extends GameHost {
     }
 
     private void away(int importance) throws Exception {
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
-        p.pid = Process.myPid();
-        p.importance = importance;
-        shadowOf(act.getSystemService(ActivityManager.class)).setProcesses(List.of(p));
+        importance(importance);
         CountDownLatch done = new CountDownLatch(1);
         Updater.away(act, done::countDown);
         for (int t = 0; t < 500 && !done.await(10, TimeUnit.MILLISECONDS); t++) idle();
