@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host: starts WaystoneActivity under Robolectric the way Android starts it
  * (landscape; create, start, resume, window focus; the intent extras args, look and
- * update_feed), then plays the game's part: asks storeOn(), makes the store calls given,
- * lets the main looper run and prints what the game got back and the phone log. Then it
- * pauses, stops and destroys the activity.
+ * update_feed, the last as a debuggable build, the only kind that takes it), then plays the
+ * game's part: asks storeOn(), makes the store calls given, lets the main looper run and
+ * prints what the game got back and the phone log. Then it pauses, stops and destroys the
+ * activity.
  *
  *   mvn -q test-compile exec:java -Dargs="-w 1280" -Dlook=night -Dupdate_feed=http://... \
  *       -Dcalls="1 show end; 2 buy runes_100; 0 update check"
@@ -11,6 +12,7 @@
 package org.libsdl.app;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.renvovo.waystone.WaystoneActivity;
@@ -26,6 +28,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -45,6 +48,9 @@ public class Start {
         Intent i = new Intent(Intent.ACTION_MAIN);
         for (String k : new String[] { "args", "look", "update_feed" })
             if (System.getProperty(k) != null) i.putExtra(k, System.getProperty(k));
+        // The app takes the feed extra only in a debuggable build, so given a feed, it runs as one.
+        if (System.getProperty("update_feed") != null)
+            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         ActivityController<WaystoneActivity> c = Robolectric.buildActivity(WaystoneActivity.class, i)
             .create().start().resume().visible().windowFocusChanged(true);
         WaystoneActivity act = c.get();

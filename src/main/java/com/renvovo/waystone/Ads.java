@@ -276,7 +276,12 @@ public class Ads implements PurchasesUpdatedListener {
       return;
     }
     // No open ad yet: wait up to 4 seconds for the load; a finished load
-    // wakes the wait right away.
+    // wakes the wait right away. While one request waits for that ad, another is answered at
+    // once, as while an ad is up.
+    if (openWait != null) {
+      reply(reqId);
+      return;
+    }
     Runnable w = () -> {
       if (open != null) show(reqId, kind);
       else reply(reqId);

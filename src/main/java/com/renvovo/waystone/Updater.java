@@ -48,7 +48,7 @@ public final class Updater {
 
     private final Activity a;
     private final String pkg;
-    private final String feed;          // site feed; the update_feed intent extra may override it
+    private final String feed;          // site feed; in a debuggable build the update_feed intent extra may override it
     private final File apk, part, mark, bad;
     private final boolean site;         // declares REQUEST_INSTALL_PACKAGES: self-install path
     private AppUpdateManager play;
@@ -105,7 +105,10 @@ public final class Updater {
     Updater(Activity act) {
         a = act; pkg = a.getPackageName();
         String f = a.getIntent() == null ? null : a.getIntent().getStringExtra("update_feed");
-        feed = f != null && f.startsWith("http") ? f : FEED;   // override can only point somewhere http, never nowhere
+        // Any app may start the activity with extras, so only a debuggable build takes the override;
+        // it can only point somewhere http, never nowhere.
+        feed = f != null && f.startsWith("http")
+            && (a.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? f : FEED;
         File dir = new File(a.getCacheDir(), "update"); dir.mkdirs();
         apk = new File(dir, "waystone.apk"); part = new File(dir, "waystone.part");
         mark = new File(dir, "waystone.sha"); bad = new File(dir, "waystone.bad");
@@ -269,8 +272,7 @@ public final class Updater {
     }
 
     private void fetch() {
-        if (loading) return;
-        loading = true;
+        synchronized (this) { if (loading) return; loading = true; }   // one download at a time
         try {
             // a partial file only resumes when it belongs to the same sha
             File marker = new File(part.getPath() + ".sha");
@@ -380,7 +382,8 @@ public final class Updater {
                 new Intent(ACT).setPackage(c.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
-        } finally { sess.close(); }
+        } catch (Exception e) { sess.abandon(); throw e; }   // a failed write leaves no session behind
+        finally { sess.close(); }
     }
 
     private void finishPlay() {

@@ -281,6 +281,6 @@ public class WaystoneActivity extends SDLActivity {
         String a = (getIntent() == null) ? null : getIntent().getStringExtra("args");
         // Trimming first keeps leading or trailing spaces from producing empty arguments. For
         // example, " -a  -b " becomes ["-a", "-b"].
-        return (a == null || a.isEmpty()) ? new String[0] : a.trim().split("\\s+");
+        return (a == null || a.trim().isEmpty()) ? new String[0] : a.trim().split("\\s+");
     }
 }

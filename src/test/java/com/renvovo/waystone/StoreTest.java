@@ -14,6 +14,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.List;
 
 import org.junit.Test;
+import org.libsdl.app.Engine;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 6 to 9: ads, the ad-free subscription, one-time packs, links and privacy. */
@@ -70,6 +71,12 @@ public class StoreTest extends GameHost {
         pass(77_000);
         MobileAds.failNextLoad();
         assertNotNull("a failed load answers without waiting", state(call(3, "show", "open"), 3));
+        int before = Engine.replies().size();
+        act.storeCall(4, "show", "open");
+        act.storeCall(5, "show", "open");   // both come while no open ad is loaded
+        idle();
+        assertNotNull("every request is answered", state(since(before), 4));
+        assertNotNull(state(since(before), 5));
     }
 
     /** What the store holds of a type, as a second client of the billing service reads it. */

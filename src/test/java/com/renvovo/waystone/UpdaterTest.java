@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.ApplicationPackageManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -118,7 +119,11 @@ public class UpdaterTest extends GameHost {
                 ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private void start() { launch("update_feed", "http://localhost:" + http.getAddress().getPort() + "/feed.json"); }
+    /** Starts a debuggable build, the only kind that takes the feed extra. */
+    private void start() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        launch("update_feed", "http://localhost:" + http.getAddress().getPort() + "/feed.json");
+    }
 
     /** Waits for the next message to the game that begins so, and gives it. */
     private String await(String prefix) throws Exception {
@@ -150,6 +155,11 @@ public class UpdaterTest extends GameHost {
         c.pause().resume();
         await("Ubusy");
         assertEquals(1, sessions());
+    }
+
+    @Test public void aReleaseBuildKeepsItsOwnFeed() throws Exception {
+        launch("update_feed", "http://localhost:" + http.getAddress().getPort() + "/feed.json");
+        assertEquals(Updater.FEED, field(field(act, "upd"), "feed"));
     }
 
     @Test public void installerAnswerShowsTheConfirmationOnlyWhenAskedAndInFront() throws Exception {
