@@ -129,7 +129,7 @@ public final class Updater {
         if (apk.isFile()) {   // drop a cached apk that is not newer than this build
             PackageInfo cur = archive(apk);
             // Deleting the mark too keeps feed() from reporting Ready for a removed file.
-            if (cur == null || code(cur) <= 820700L) { apk.delete(); mark.delete(); }
+            if (cur == null || code(cur) <= BuildConfig.VERSION_CODE) { apk.delete(); mark.delete(); }
         }
     }
 
@@ -257,7 +257,7 @@ public final class Updater {
     private void feed() {
         try {
             JSONObject j = new JSONObject(new String(get(feed), "UTF-8"));
-            if (j.getLong("code") <= 820700L) { send("none", 0); return; }
+            if (j.getLong("code") <= BuildConfig.VERSION_CODE) { send("none", 0); return; }
             // Lower-cased so it compares equal with digest(), which emits lowercase hex.
             ver = j.getString("version"); sha = j.getString("sha256").toLowerCase();
             url = j.getString("url"); size = j.optLong("size", 0);
@@ -316,8 +316,8 @@ public final class Updater {
             if (!sha.equals(digest(part))) { part.delete(); PhoneLog.spit(bad, sha); throw new Exception("checksum mismatch"); }
             PackageInfo up = archive(part);
             // Besides the hash, the archive must parse, carry this package name, have a version
-            // code above 820700 and be signed only by certificates of the installed app.
-            if (up == null || !pkg.equals(up.packageName) || code(up) <= 820700L || !sameSigner(up)) {
+            // code above this build's and be signed only by certificates of the installed app.
+            if (up == null || !pkg.equals(up.packageName) || code(up) <= BuildConfig.VERSION_CODE || !sameSigner(up)) {
                 part.delete(); PhoneLog.spit(bad, sha); throw new Exception("not a newer Waystone signed by us");
             }
             apk.delete();

@@ -96,7 +96,7 @@ public class WaystoneActivity extends SDLActivity {
     @Override protected void onCreate(Bundle b) {
         // Begin the log before anything else, so a failure anywhere below, the assets,
         // the engine, the window, lands in a file instead of in a crash with no trace.
-        PhoneLog.start(this, "0.82.70 (820700)");
+        PhoneLog.start(this, BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 
         // Put the assets where the engine can reach them.
         java.io.File filesDir = getFilesDir();
@@ -104,7 +104,7 @@ public class WaystoneActivity extends SDLActivity {
         try {
             // Must change with every build whose assets change, or installs that already hold an
             // older copy keep it. It matches the version code given to PhoneLog above.
-            String stamp = String.valueOf(820700);
+            String stamp = String.valueOf(BuildConfig.VERSION_CODE);
             java.io.File marker = new java.io.File(root, ".v");
             // Repack on version bump or first run.
             java.io.File audio = new java.io.File(root, "audio");
