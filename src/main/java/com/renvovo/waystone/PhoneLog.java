@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.os.Build;
 import android.system.Os;
+import android.system.OsConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,7 +142,7 @@ final class PhoneLog {
             // truncates the file, later stderr writes start at the new end rather than at the old
             // offset. The Java stream is never closed here, but fd 2 is a separate duplicate, so
             // the redirect does not depend on it.
-            Os.dup2(new FileOutputStream(ef, true).getFD(), 2 /* STDERR_FILENO */);
+            Os.dup2(new FileOutputStream(ef, true).getFD(), OsConstants.STDERR_FILENO);
             engineFile = ef;
         } catch (Throwable t) {
             line("engine log unopened: " + t);

@@ -123,7 +123,7 @@ public final class Updater {
             // From API 33 a runtime receiver must state whether it is exported; it is not, so
             // other apps cannot send to it, and the installer's status arrives through this app's
             // own PendingIntent.
-            if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(rx, new IntentFilter(ACT), Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) a.registerReceiver(rx, new IntentFilter(ACT), Context.RECEIVER_NOT_EXPORTED);
             else a.registerReceiver(rx, new IntentFilter(ACT));
         } catch (Throwable t) { PhoneLog.line("update receiver: " + t); }
         if (apk.isFile()) {   // drop a cached apk that is not newer than this build
@@ -189,7 +189,7 @@ public final class Updater {
             if (apk.isFile()) {
                 new Thread(() -> {
                     try {
-                        if (Build.VERSION.SDK_INT >= 31 && c.getPackageManager().canRequestPackageInstalls())
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && c.getPackageManager().canRequestPackageInstalls())
                             push(c, apk, true);   // quiet install; push() drops it if an activity is showing
                     } catch (Throwable t) { PhoneLog.line("update away: " + t); }
                     then.run();
@@ -332,7 +332,7 @@ public final class Updater {
 
     private void install(boolean userTap) {
         if (!apk.isFile()) { ready = false; send("avail", 0); return; }   // cached apk is gone
-        if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
             if (userTap) {
                 send("perm", 100); asked = true;
                 open("android.settings.MANAGE_UNKNOWN_APP_SOURCES", "package:" + pkg);
@@ -363,7 +363,7 @@ public final class Updater {
         sp.setSize(src.length());
         // The no-user-action request exists only from API 31, which is why away() attempts the
         // quiet install only on 31 and above.
-        if (Build.VERSION.SDK_INT >= 31) sp.setRequireUserAction(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) sp.setRequireUserAction(
             android.content.pm.PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         int sid = pi.createSession(sp);
         android.content.pm.PackageInstaller.Session sess = pi.openSession(sid);
@@ -381,7 +381,7 @@ public final class Updater {
             else sess.commit(PendingIntent.getBroadcast(c, sid,
                 new Intent(ACT).setPackage(c.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
         } catch (Exception e) { sess.abandon(); throw e; }   // a failed write leaves no session behind
         finally { sess.close(); }
     }
@@ -412,7 +412,7 @@ public final class Updater {
 
     private String installer() {
         try {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 return a.getPackageManager().getInstallSourceInfo(pkg).getInstallingPackageName();
             return a.getPackageManager().getInstallerPackageName(pkg);
         } catch (Throwable t) { return null; }
@@ -427,17 +427,17 @@ public final class Updater {
 
     private PackageInfo archive(File f) {
         return a.getPackageManager().getPackageArchiveInfo(f.getPath(),
-            Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
     }
 
     private static long code(PackageInfo p) {
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
     private boolean sameSigner(PackageInfo archive) {
         try {
             PackageManager pm = a.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // every signer of the archive must be one of our own certificates
                 if (archive.signingInfo == null) return false;
                 for (Signature s : archive.signingInfo.getApkContentsSigners())

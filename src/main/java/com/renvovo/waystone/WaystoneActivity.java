@@ -3,6 +3,7 @@ package com.renvovo.waystone;
 import android.os.Build;
 import android.os.Bundle;
 import android.system.Os;
+import android.view.RoundedCorner;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -31,7 +32,7 @@ public class WaystoneActivity extends SDLActivity {
             // Take the display cutout and the corner rounding, keeping the deeper of the two per edge.
             int l = 0, top = 0, r = 0, bot = 0;
             // The cutout, from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 android.view.DisplayCutout c = ins.getDisplayCutout();
                 if (c != null) {
                     l   = c.getSafeInsetLeft();
@@ -41,8 +42,9 @@ public class WaystoneActivity extends SDLActivity {
                 }
             }
             // ...and the rounded corners, from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
-                int tl = radius(ins, 0), tr = radius(ins, 1), br = radius(ins, 2), bl = radius(ins, 3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                int tl = radius(ins, RoundedCorner.POSITION_TOP_LEFT), tr = radius(ins, RoundedCorner.POSITION_TOP_RIGHT),
+                    br = radius(ins, RoundedCorner.POSITION_BOTTOM_RIGHT), bl = radius(ins, RoundedCorner.POSITION_BOTTOM_LEFT);
                 // Each edge takes the larger of its two adjacent corners. For example, a 120 px
                 // radius needs Math.round(39.6) = 40 px.
                 l   = Math.max(l,   round(Math.max(tl, bl)));
@@ -60,10 +62,10 @@ public class WaystoneActivity extends SDLActivity {
     /** The inset a corner radius needs: a third of it. */
     private static int round(int r) { return Math.round(r * 0.33f); }
 
-    /** Radius of one corner (0 TL,1 TR,2 BR,3 BL), or 0 when unknown. */
+    /** Radius of one corner (a RoundedCorner position), or 0 when unknown. */
     private static int radius(WindowInsets in, int corner) {
-        if (Build.VERSION.SDK_INT < 31) return 0;
-        android.view.RoundedCorner c = in.getRoundedCorner(corner);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return 0;
+        RoundedCorner c = in.getRoundedCorner(corner);
         return c == null ? 0 : c.getRadius();
     }
 
@@ -242,7 +244,7 @@ public class WaystoneActivity extends SDLActivity {
 
     /** Hide the system bars. */
     private void immersive() {
-        if (Build.VERSION.SDK_INT < 30) {       // deprecated, but still the only lever below API 30
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {       // deprecated, but still the only lever below API 30
             getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
