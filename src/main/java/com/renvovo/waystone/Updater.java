@@ -55,14 +55,14 @@ public final class Updater {
     private com.google.android.play.core.appupdate.AppUpdateInfo pinfo;
     private final com.google.android.play.core.install.InstallStateUpdatedListener plisten = s -> {
         int st = s.installStatus();
-        if (st == com.google.android.play.core.install.model.InstallStatus.DOWNLOADING) {
+        if (st == InstallStatus.DOWNLOADING) {
             long tot = s.totalBytesToDownload();
             // Example: 3,000,000 of 12,000,000 bytes reports 25; an unknown total reports 0.
             send("get", tot > 0 ? (int) (s.bytesDownloaded() * 100 / tot) : 0);
-        } else if (st == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
+        } else if (st == InstallStatus.DOWNLOADED) {
             ready = true; send("ready", 100); later(true);
-        } else if (st == com.google.android.play.core.install.model.InstallStatus.FAILED
-            || st == com.google.android.play.core.install.model.InstallStatus.CANCELED) {
+        } else if (st == InstallStatus.FAILED
+            || st == InstallStatus.CANCELED) {
             // failed or cancelled: fall back to the last known Play state
             send(pinfo != null ? "avail" : "none", 0);
         }
@@ -86,7 +86,7 @@ public final class Updater {
             int st = i.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
                 android.content.pm.PackageInstaller.STATUS_FAILURE);
             Intent c2 = st == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION
-                ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+                ? i.getParcelableExtra(Intent.EXTRA_INTENT) : null;
             // Any other outcome, including a pending confirmation nobody asked for or one arriving
             // while away, falls through to the failure branch and puts the tile back to Ready.
             if (c2 != null && asked && front) {              // user asked and is here: show the confirmation
