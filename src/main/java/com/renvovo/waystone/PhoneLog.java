@@ -41,7 +41,7 @@ final class PhoneLog {
     /**
      * SimpleDateFormat is not thread-safe. line uses it under the class lock.
      */
-    private static final SimpleDateFormat T =
+    private static final SimpleDateFormat TIME =
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     private static File logFile;
@@ -62,7 +62,7 @@ final class PhoneLog {
                 logFile.renameTo(old);
             }
             try (FileWriter w = new FileWriter(logFile, true)) {
-                w.write(T.format(new Date()) + "  " + s + "\n");
+                w.write(TIME.format(new Date()) + "  " + s + "\n");
             }
         } catch (Throwable ignored) {
         }
@@ -209,7 +209,7 @@ final class PhoneLog {
                 // returned records are logged.
                 if (x.getTimestamp() <= lastSeen) continue;
                 newest = Math.max(newest, x.getTimestamp());
-                line("last run ended " + T.format(new Date(x.getTimestamp()))
+                line("last run ended " + TIME.format(new Date(x.getTimestamp()))
                         + ": " + describe(x.getReason())
                         + " (" + x.getDescription() + ")"
                         + ", memory then " + (x.getRss() / 1024) + " MB"

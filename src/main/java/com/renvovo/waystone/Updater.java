@@ -85,12 +85,12 @@ public final class Updater {
         public void onReceive(Context c, Intent i) {
             int st = i.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
                 android.content.pm.PackageInstaller.STATUS_FAILURE);
-            Intent c2 = st == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION
+            Intent confirm = st == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION
                 ? i.getParcelableExtra(Intent.EXTRA_INTENT) : null;
             // Any other outcome, including a pending confirmation nobody asked for or one arriving
             // while away, falls through to the failure branch and puts the tile back to Ready.
-            if (c2 != null && asked && front) {              // user asked and is here: show the confirmation
-                a.startActivity(c2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            if (confirm != null && asked && front) {          // user asked and is here: show the confirmation
+                a.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (st != android.content.pm.PackageInstaller.STATUS_SUCCESS) {
                 // failed or aborted: put the tile back to Ready so a tap can retry
                 PhoneLog.line("update install: " + st + " " + i.getStringExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE));

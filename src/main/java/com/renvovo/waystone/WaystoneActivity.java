@@ -47,10 +47,10 @@ public class WaystoneActivity extends SDLActivity {
                     br = radius(ins, RoundedCorner.POSITION_BOTTOM_RIGHT), bl = radius(ins, RoundedCorner.POSITION_BOTTOM_LEFT);
                 // Each edge takes the larger of its two adjacent corners. For example, a 120 px
                 // radius needs Math.round(39.6) = 40 px.
-                l   = Math.max(l,   round(Math.max(tl, bl)));
-                r   = Math.max(r,   round(Math.max(tr, br)));
-                top = Math.max(top, round(Math.max(tl, tr)));
-                bot = Math.max(bot, round(Math.max(bl, br)));
+                l   = Math.max(l,   cornerInset(Math.max(tl, bl)));
+                r   = Math.max(r,   cornerInset(Math.max(tr, br)));
+                top = Math.max(top, cornerInset(Math.max(tl, tr)));
+                bot = Math.max(bot, cornerInset(Math.max(bl, br)));
             }
 
             // Each inset is divided by the window's width or height. For example, a 90 px top
@@ -60,7 +60,7 @@ public class WaystoneActivity extends SDLActivity {
     }
 
     /** The inset a corner radius needs: a third of it. */
-    private static int round(int r) { return Math.round(r * 0.33f); }
+    private static int cornerInset(int r) { return Math.round(r * 0.33f); }
 
     /** Radius of one corner (a RoundedCorner position), or 0 when unknown. */
     private static int radius(WindowInsets in, int corner) {
